@@ -70,6 +70,8 @@ public final class AppResources {
         public static int drawableX = 2131230869;
         public static int drawableY = 2131230870;
         public static int drawableZ = 2131230871;
+        public static int iconVisible = R.drawable.icon_visible;
+        public static int iconHidden = R.drawable.icon_hidden;
     }
 
     // ===== ID Resources =====

@@ -15,6 +15,9 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -82,7 +85,7 @@ public class AudioCaptureManager {
      * Verifica si tenemos permiso de audio
      */
     public boolean hasAudioPermission() {
-        return q1.d_2.a(context, Manifest.permission.RECORD_AUDIO)
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -129,7 +132,7 @@ public class AudioCaptureManager {
      */
     public void requestAudioPermission(Activity activity) {
         if (!hasAudioPermission()) {
-            o1.b_2.I(activity, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_AUDIO_PERMISSION);
         }
     }
 
@@ -197,7 +200,7 @@ public class AudioCaptureManager {
      */
     @SuppressLint("MissingPermission")
     public final void startRecording() {
-        if (q1.d_2.a(context, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "Permiso RECORD_AUDIO no concedido");
             if (listener != null) {
