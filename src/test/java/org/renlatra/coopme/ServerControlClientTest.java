@@ -49,13 +49,15 @@ public class ServerControlClientTest {
             try (Socket connection = server.accept()) {
                 connection.setSoTimeout(5000);
                 DataInputStream in = new DataInputStream(connection.getInputStream());
-                // The state sent on connect may come before or after onResume's.
+                // The state sent on connect is false or true, depending on whether onResume ran first.
                 boolean state = in.readBoolean();
                 if (!state) state = in.readBoolean();
                 assertTrue(state);
 
                 controller.pause();
-                assertFalse(in.readBoolean());
+                while (in.readBoolean()) {
+                    // a true that onResume queued; the read times out if false never comes
+                }
                 controller.stop().destroy();
                 assertEquals(-1, in.read());
             }
