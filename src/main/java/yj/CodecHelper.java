@@ -32,18 +32,11 @@ public class CodecHelper {
     }
   }
 
-  /** A decoder for mime whose capabilities list profile, or null. */
+  /**
+   * A decoder for mime whose capabilities list profile (any profile when it is negative), or
+   * null. One whose name starts with a non-empty hint comes before the others.
+   */
   public MediaCodecInfo findDecoder(String mime, int profile) {
-    return find(mime, profile);
-  }
-
-  /** A decoder for mime whatever its profiles, or null. */
-  public MediaCodecInfo findDecoderByMime(String mime) {
-    return find(mime, -1);
-  }
-
-  /** A decoder whose name starts with a non-empty hint comes before the others. */
-  public final MediaCodecInfo find(String mime, int profile) {
     MediaCodecInfo first = null;
     for (MediaCodecInfo info : decoders) {
       if (!supports(info, mime, profile)) continue;
@@ -51,6 +44,11 @@ public class CodecHelper {
       if (first == null) first = info;
     }
     return first;
+  }
+
+  /** A decoder for mime whatever its profiles, or null. */
+  public MediaCodecInfo findDecoderByMime(String mime) {
+    return findDecoder(mime, -1);
   }
 
   public static boolean supports(MediaCodecInfo info, String mime, int profile) {
