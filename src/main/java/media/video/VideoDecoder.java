@@ -61,15 +61,15 @@ public class VideoDecoder {
 
     public final void configureCodec(Surface surface, int width, int height, ByteBuffer sps, ByteBuffer pps) {
       // Clearing running first makes the worker loop sleep instead of touching the codec that is
-      // being released.
+      // being released; the lock waits for a worker that is still inside a dequeue.
       if (running.get()) {
-
         running.set(false);
-        if (codec != null) {
-          try { codec.stop(); codec.release(); } catch (Exception e) { Log.w(TAG, "Error releasing codec", e); }
-          codec = null;
+        synchronized (VideoDecoder.this) {
+          if (codec != null) {
+            try { codec.stop(); codec.release(); } catch (Exception e) { Log.w(TAG, "Error releasing codec", e); }
+            codec = null;
+          }
         }
-
       }
 
       MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
@@ -172,13 +172,17 @@ public class VideoDecoder {
             try { Thread.sleep(10); } catch (InterruptedException ignored) {}
             continue;
           }
-          // A timeout of 0 polls without waiting. Negative results are ignored and the loop spins.
-          int outIndex = codec.dequeueOutputBuffer(info, 0);
-          if (outIndex >= 0) {
-            // Passing true renders the buffer to the configured surface.
-            codec.releaseOutputBuffer(outIndex, true);
-            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
-              break;
+          // The codec is used under the lock that configureCodec holds while it releases it.
+          synchronized (VideoDecoder.this) {
+            if (!running.get()) continue;
+            // A timeout of 0 polls without waiting. Negative results are ignored and the loop spins.
+            int outIndex = codec.dequeueOutputBuffer(info, 0);
+            if (outIndex >= 0) {
+              // Passing true renders the buffer to the configured surface.
+              codec.releaseOutputBuffer(outIndex, true);
+              if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                break;
+              }
             }
           }
         }

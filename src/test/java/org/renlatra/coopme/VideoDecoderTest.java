@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import media.video.VideoDecoder;
 import org.junit.Test;
@@ -112,6 +113,27 @@ public class VideoDecoderTest {
         controller.pause().stop().destroy();
         assertNull(decoder.codec);
         assertNull(decoder.worker);
+    }
+
+    @Test
+    public void reconfiguringWhileFramesFlowKeepsTheWorkerDraining() {
+        addAvcDecoder("OMX.google.h264.decoder", CodecProfileLevel.AVCProfileHigh);
+        VideoDecoder decoder = configuredDecoder("");
+        byte[] frame = {0, 0, 0, 1, 0x65, 1};
+        // For three seconds the codec is replaced again and again while the worker drains it.
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(3);
+        for (int i = 0; System.nanoTime() < end && decoder.worker.isAlive(); i++) {
+            decoder.configure2(null, 1280, 720, ByteBuffer.wrap(SPS), ByteBuffer.wrap(PPS));
+            decoder.queueFrame(frame, 0, frame.length, i, 0);
+        }
+        assertTrue(decoder.worker.isAlive());
+        // More frames than the codec has input buffers, so each needs the worker's drain.
+        inputs.clear();
+        for (int i = 0; i < 40; i++) {
+            decoder.queueFrame(frame, 0, frame.length, i, 0);
+        }
+        assertEquals(40, inputs.size());
+        decoder.stop2();
     }
 
     @Test
