@@ -46,9 +46,9 @@ public class ServerControlClient {
     /**
      * Espera a que el servidor cierre la conexión (o envíe datos) y libera el socket.
      */
-    public final void monitorConnection() {
+    public final void monitorConnection(Socket monitored) {
         try {
-            if (socket.getInputStream().read() == -1) {
+            if (monitored.getInputStream().read() == -1) {
                 Log.d(TAG, "Conexión TCP local cerrada por el servidor");
             } else {
                 Log.d(TAG, "Datos inesperados recibidos de la conexión local");
@@ -56,33 +56,40 @@ public class ServerControlClient {
         } catch (IOException e) {
             Log.d(TAG, "Conexión TCP local cerrada: " + e.getMessage());
         } finally {
-            if (listener != null) {
-                listener.onConnectionLost();
-            }
             try {
-                if (socket != null && !socket.isClosed()) {
-                    socket.close();
+                if (!monitored.isClosed()) {
+                    monitored.close();
                     Log.d(TAG, "Socket cerrado en el hilo de monitoreo");
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Error al cerrar el socket en el hilo de monitoreo: " + e.getMessage());
             }
-            try {
-                if (outputStream != null) {
-                    outputStream.close();
-                    Log.d(TAG, "Flujo de salida cerrado en el hilo de monitoreo");
-                }
-            } catch (IOException e) {
-                Log.e(TAG, "Error al cerrar el flujo de salida: " + e.getMessage());
-            }
+            // Solo se anulan las variables si siguen siendo de esta conexión y no de una nueva
+            synchronized (this) {
+                if (socket == monitored) {
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                            Log.d(TAG, "Flujo de salida cerrado en el hilo de monitoreo");
+                        }
+                    } catch (IOException e) {
+                        Log.e(TAG, "Error al cerrar el flujo de salida: " + e.getMessage());
+                    }
 
-            // Una vez cerrados, anulamos las variables
-            socket = null;
-            outputStream = null;
+                    // Una vez cerrados, anulamos las variables
+                    socket = null;
+                    outputStream = null;
+                    monitorThread = null;
+                }
+            }
+            // Avisado al final, el listener puede reconectar desde aquí
+            if (listener != null) {
+                listener.onConnectionLost();
+            }
         }
     }
 
-    public final void sendTargetAppState() {
+    public final synchronized void sendTargetAppState() {
         if (!isConnected() || outputStream == null) {
             Log.d(TAG, "No se puede enviar el estado de la app: Socket no conectado");
             return;
@@ -94,8 +101,10 @@ public class ServerControlClient {
             Log.d(TAG, "Estado isTargetApp enviado al servidor: " + targetApp);
         } catch (IOException e) {
             Log.e(TAG, "Error al enviar el estado isTargetApp: " + e.getMessage());
-            if (listener != null) {
-                listener.onConnectionLost();
+            // Al cerrar el socket, el hilo de monitoreo avisa la pérdida una sola vez
+            try {
+                socket.close();
+            } catch (IOException ignored) {
             }
         }
     }
@@ -155,12 +164,13 @@ public class ServerControlClient {
             Log.d(TAG, "Hilo de monitoreo de conexión ya está en ejecución");
             return;
         }
-        monitorThread = new Thread(this::monitorConnection);
+        Socket monitored = socket;
+        monitorThread = new Thread(() -> monitorConnection(monitored));
         monitorThread.start();
         Log.d(TAG, "Hilo de monitoreo de conexión iniciado");
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         if (socket != null && !socket.isClosed()) {
             try {
                 socket.close();

@@ -12,6 +12,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -84,10 +86,47 @@ public class ServerControlClientTest {
 
             connection.close();
             assertTrue(lost.await(5, TimeUnit.SECONDS));
-            client.monitorThread.join(5000);
             assertNull(client.socket);
             assertFalse(client.isConnected());
         }
+    }
+
+    @Test
+    public void aListenerThatReconnectsFromItsCallbackGetsANewMonitoredConnection() throws Exception {
+        ServerControlClient client = new ServerControlClient();
+        CountDownLatch losses = new CountDownLatch(2);
+        client.setListener(() -> {
+            losses.countDown();
+            if (losses.getCount() == 1) client.connect();
+        });
+        try (ServerSocket server = controlServer()) {
+            assertTrue(client.connect());
+            server.accept().close();
+            try (Socket again = server.accept()) {
+                assertFalse(new DataInputStream(again.getInputStream()).readBoolean());
+            }
+            assertTrue(losses.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void disconnectRightAfterConnectLeavesTheMonitorNothingToThrow() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try (ServerSocket server = controlServer()) {
+            for (int i = 0; i < 20; i++) {
+                ServerControlClient client = client();
+                assertTrue(client.connect());
+                Thread monitor = client.monitorThread;
+                client.disconnect();
+                server.accept().close();
+                monitor.join(5000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), uncaught);
     }
 
     @Test
