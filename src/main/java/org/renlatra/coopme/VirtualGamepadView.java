@@ -895,6 +895,30 @@ public class VirtualGamepadView extends View {
                 }
                 return true;
 
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled gesture lifts every finger at once: controls held in normal mode are
+                // released to the listener, and the edit selection and the speed drag end.
+                if (!editMode) {
+                    for (GamepadButton heldButton : buttonsByPointer.values()) {
+                        if (buttonListener != null) {
+                            buttonListener.onButtonChanged(heldButton.label, false);
+                        }
+                    }
+                    for (GamepadJoystick heldJoystick : joysticksByPointer.values()) {
+                        heldJoystick.resetKnob();
+                        if (joystickListener != null) {
+                            joystickListener.onJoystickMoved(joysticks.indexOf(heldJoystick), 0, 0);
+                        }
+                    }
+                }
+                buttonsByPointer.clear();
+                joysticksByPointer.clear();
+                movingItem = false;
+                resizingItem = false;
+                draggingSpeed = false;
+                invalidate();
+                return true;
+
             default:
                 return true;
         }

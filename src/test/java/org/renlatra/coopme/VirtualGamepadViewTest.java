@@ -119,6 +119,26 @@ public class VirtualGamepadViewTest {
     }
 
     @Test
+    public void aCancelledGestureReleasesEveryHeldControlAndEndsTheSpeedDrag() {
+        VirtualGamepadView.GamepadButton a = button("A");
+        VirtualGamepadView.GamepadJoystick stick = pad.joysticks.get(0);
+        float[] finger0 = {0, a.posX, a.posY};
+        float[] finger1 = {1, stick.posX + stick.radius / 2, stick.posY};
+        touch(MotionEvent.ACTION_DOWN, finger0);
+        touch(MotionEvent.ACTION_POINTER_DOWN, finger0, finger1);
+        touch(MotionEvent.ACTION_CANCEL, finger0, finger1);
+        assertEquals(List.of("Button A pressed=true", "Joystick 0: x=0.75, y=0.0",
+                "Button A pressed=false", "Joystick 0: x=0.0, y=0.0"), received());
+        assertTrue(pad.buttonsByPointer.isEmpty());
+        assertTrue(pad.joysticksByPointer.isEmpty());
+
+        menu(pad.editButtonRect);
+        touch(MotionEvent.ACTION_DOWN, new float[] {0, pad.speedRect.centerX(), pad.speedRect.centerY()});
+        touch(MotionEvent.ACTION_CANCEL, new float[] {0, pad.speedRect.centerX(), pad.speedRect.centerY()});
+        assertFalse(pad.draggingSpeed);
+    }
+
+    @Test
     @Config(qualifiers = "port")
     public void inPortraitTouchesAreConsumedAndNothingIsSent() {
         VirtualGamepadView.GamepadButton a = button("A");
