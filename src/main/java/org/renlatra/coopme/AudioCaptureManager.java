@@ -293,7 +293,14 @@ public class AudioCaptureManager {
                 return;
             }
 
-            capturing.set(true);
+            // Con el mismo lock que waitForClient: un cliente que llegó antes de la captura recibe
+            // ahora el audio, y uno que llega después lo recibe desde waitForClient
+            synchronized (this) {
+                capturing.set(true);
+                if (clientAddress != null) {
+                    startStreaming(clientAddress, clientPort);
+                }
+            }
             if (listener != null) {
                 listener.onCaptureStarted();
             }
@@ -321,17 +328,19 @@ public class AudioCaptureManager {
             Log.d(TAG, "Esperando conexión del cliente...");
             serverSocket.receive(packet);
 
-            clientAddress = packet.getAddress();
-            clientPort = AUDIO_PORT;
+            synchronized (this) {
+                clientAddress = packet.getAddress();
+                clientPort = AUDIO_PORT;
 
-            Log.d(TAG, "Cliente conectado: " + clientAddress.getHostAddress() + ":" + clientPort);
+                Log.d(TAG, "Cliente conectado: " + clientAddress.getHostAddress() + ":" + clientPort);
 
-            if (listener != null) {
-                listener.onClientConnected(clientAddress.getHostAddress(), clientPort);
+                if (listener != null) {
+                    listener.onClientConnected(clientAddress.getHostAddress(), clientPort);
+                }
+
+                // Iniciar streaming automáticamente; sin captura activa, empieza con la captura
+                startStreaming(clientAddress, clientPort);
             }
-
-            // Iniciar streaming automáticamente
-            startStreaming(clientAddress, clientPort);
 
             serverSocket.close();
             serverSocket = null;
@@ -422,11 +431,14 @@ public class AudioCaptureManager {
         }
 
         if (mediaProjection != null) {
+            mediaProjection.stop();
             mediaProjection = null;
             Log.d(TAG, "MediaProjection liberado");
         }
 
         capturing.set(false);
+        // El cliente de esta captura no recibe la siguiente hasta que vuelva a conectarse
+        clientAddress = null;
 
         if (listener != null) {
             listener.onCaptureStopped();

@@ -66,6 +66,24 @@ public class AudioCaptureTest {
         }
     }
 
+    /** Binds the guest's port once the manager has let it go, and takes one packet of the stream. */
+    static DatagramPacket guestReceives() throws Exception {
+        DatagramSocket guest = null;
+        for (int i = 0; i < 100 && guest == null; i++) {
+            try {
+                guest = new DatagramSocket(AudioCaptureManager.AUDIO_PORT);
+            } catch (BindException stillBound) {
+                Thread.sleep(10);
+            }
+        }
+        try (DatagramSocket socket = guest) {
+            socket.setSoTimeout(5000);
+            DatagramPacket packet = new DatagramPacket(new byte[512], 512);
+            socket.receive(packet);
+            return packet;
+        }
+    }
+
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
@@ -91,28 +109,25 @@ public class AudioCaptureTest {
 
         guestSays(new byte[] {1});
         await(() -> !manager.isServing());
-        DatagramSocket guest = null;
-        for (int i = 0; i < 100 && guest == null; i++) {
-            try {
-                guest = new DatagramSocket(AudioCaptureManager.AUDIO_PORT);
-            } catch (BindException stillBound) {
-                Thread.sleep(10);
-            }
+        DatagramPacket packet = guestReceives();
+        assertEquals(AudioCaptureManager.PACKET_SIZE / 2, packet.getLength());
+        byte[] expected = new byte[6];
+        byte[] got = new byte[6];
+        System.arraycopy(packet.getData(), 0, got, 0, 6);
+        for (int i = 0; i < 6; i++) {
+            expected[i] = (byte) (100 * (i % 3 - 1) + 128);
         }
-        try (DatagramSocket socket = guest) {
-            socket.setSoTimeout(5000);
-            DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-            socket.receive(packet);
-            assertEquals(AudioCaptureManager.PACKET_SIZE / 2, packet.getLength());
-            byte[] expected = new byte[6];
-            byte[] got = new byte[6];
-            System.arraycopy(packet.getData(), 0, got, 0, 6);
-            for (int i = 0; i < 6; i++) {
-                expected[i] = (byte) (100 * (i % 3 - 1) + 128);
-            }
-            assertArrayEquals(expected, got);
-        }
+        assertArrayEquals(expected, got);
         assertTrue(logged("Audio guest connected: 127.0.0.1:7009"));
+    }
+
+    @Test
+    public void aGuestThatSaysHelloBeforeTheConsentIsStreamedToOnceCaptureStarts() throws Exception {
+        MainActivity activity = launch(true);
+        guestSays(new byte[] {1});
+        await(() -> logged("No hay captura de audio activa"));
+        answerConsent(activity, Activity.RESULT_OK, MediaProjectionToken.consentResult());
+        assertEquals(AudioCaptureManager.PACKET_SIZE / 2, guestReceives().getLength());
     }
 
     @Test
@@ -163,5 +178,6 @@ public class AudioCaptureTest {
         assertFalse(manager.isCapturing());
         assertFalse(manager.isServing());
         assertTrue(logged("Audio capture stopped"));
+        assertTrue(ShadowLog.getLogsForTag("MediaProjection").stream().anyMatch(log -> log.msg.contains("stopping projection")));
     }
 }
