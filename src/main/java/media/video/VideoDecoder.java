@@ -72,15 +72,15 @@ public class VideoDecoder {
         }
       }
 
-      MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
+      MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
       format.setByteBuffer("csd-0", sps);
       format.setByteBuffer("csd-1", pps);
 
       Log.d(TAG, "Configuring codec with width=" + width + ", height=" + height);
 
-      MediaCodecInfo dec = codecHelper.findDecoder("video/avc", 8);
+      MediaCodecInfo dec = codecHelper.findDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
       if (dec == null) {
-        dec = codecHelper.findDecoderByMime("video/avc");
+        dec = codecHelper.findDecoderByMime(MediaFormat.MIMETYPE_VIDEO_AVC);
         if (dec == null) {
           Log.e(TAG, "No suitable decoder found for video/avc");
           return;
@@ -104,8 +104,7 @@ public class VideoDecoder {
 
           // Apply Constrained High Profile if needed
           if (codecHelper.needsConstrainedHighProfile(dec.getName())) {
-            // Set to Constrained High Profile (0x00080000 = 524288)
-            formatCopy.setInteger("profile", 0x00080000);
+            formatCopy.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedHigh);
             Log.d(TAG, "Applying Constrained High Profile for decoder: " + dec.getName());
           }
 
@@ -116,10 +115,9 @@ public class VideoDecoder {
 
           // Apply Baseline Profile hack if needed
           if (codecHelper.needsBaselineProfileHack(dec.getName())) {
-            // Set to Baseline Profile (value = 1)
-            formatCopy.setInteger("profile", 1);
+            formatCopy.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
             // Both profile checks can match, and this later write then wins, leaving the profile
-            // at Baseline (1).
+            // at Baseline.
             Log.d(TAG, "Applying Baseline Profile hack for decoder: " + dec.getName());
           }
 
