@@ -2,12 +2,23 @@ package org.renlatra.coopme;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * An on-screen gamepad. It draws the buttons, joysticks, stats text and a side menu, maps each
@@ -19,32 +30,32 @@ public class VirtualGamepadView extends View {
 
     public String statsText = ""; // Texto de estadísticas a mostrar
     public boolean speedVisible = true; // Visibilidad de la velocidad
-    public android.graphics.Paint statsPaint; // Pincel para el texto
+    public Paint statsPaint; // Pincel para el texto
     public float speedX; // Posición izquierda del rectángulo
     public float speedY; // Posición superior del rectángulo
-    public android.graphics.RectF speedRect; // Rectángulo de la velocidad
+    public RectF speedRect; // Rectángulo de la velocidad
     public boolean draggingSpeed; // Indica si se está arrastrando la velocidad
 
-    public final android.graphics.Paint buttonRingPaint;
-    public final android.graphics.Paint buttonFillPaint;
-    public final android.graphics.Paint labelPaint;
-    public final android.graphics.Paint joystickBasePaint;
-    public final android.graphics.Paint joystickKnobPaint;
-    public final android.graphics.Paint editBackgroundPaint;
-    public final android.graphics.Paint unusedPaint;
-    public final android.graphics.Paint menuBackgroundPaint;
-    public final android.graphics.Paint menuButtonPaint;
+    public final Paint buttonRingPaint;
+    public final Paint buttonFillPaint;
+    public final Paint labelPaint;
+    public final Paint joystickBasePaint;
+    public final Paint joystickKnobPaint;
+    public final Paint editBackgroundPaint;
+    public final Paint unusedPaint;
+    public final Paint menuBackgroundPaint;
+    public final Paint menuButtonPaint;
 
-    public final java.util.List<GamepadButton> buttons;
-    public final java.util.List<GamepadJoystick> joysticks;
+    public final List<GamepadButton> buttons;
+    public final List<GamepadJoystick> joysticks;
 
     // Asociamos cada pulsación (pointer) a un botón/joystick concreto
-    public final java.util.Map<Integer, GamepadButton> buttonsByPointer;
+    public final Map<Integer, GamepadButton> buttonsByPointer;
     /**
      * Entries are removed on that pointer's up event. In normal mode several pointers can each
      * hold a different control.
      */
-    public final java.util.Map<Integer, GamepadJoystick> joysticksByPointer;
+    public final Map<Integer, GamepadJoystick> joysticksByPointer;
 
     public boolean movingItem = false;
     public boolean resizingItem = false;
@@ -54,12 +65,12 @@ public class VirtualGamepadView extends View {
     public boolean editMode = false;
     public boolean menuOpen = false;
 
-    public android.graphics.RectF menuRect;
-    public android.graphics.RectF editButtonRect;
-    public android.graphics.RectF resetButtonRect; // Posición para "Reset"
-    public android.graphics.RectF exitButtonRect; // Posición para "Exit"
-    public android.graphics.RectF hideAllButtonRect;
-    public android.graphics.RectF showAllButtonRect;
+    public RectF menuRect;
+    public RectF editButtonRect;
+    public RectF resetButtonRect; // Posición para "Reset"
+    public RectF exitButtonRect; // Posición para "Exit"
+    public RectF hideAllButtonRect;
+    public RectF showAllButtonRect;
 
     public JoystickListener joystickListener;
     public ButtonListener buttonListener;
@@ -84,64 +95,64 @@ public class VirtualGamepadView extends View {
     public VirtualGamepadView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        buttons = new java.util.ArrayList<>();
-        joysticks = new java.util.ArrayList<>();
-        buttonsByPointer = new java.util.HashMap<>();
-        joysticksByPointer = new java.util.HashMap<>();
+        buttons = new ArrayList<>();
+        joysticks = new ArrayList<>();
+        buttonsByPointer = new HashMap<>();
+        joysticksByPointer = new HashMap<>();
 
-        buttonRingPaint = new android.graphics.Paint();
-        buttonFillPaint = new android.graphics.Paint();
-        labelPaint = new android.graphics.Paint();
-        joystickBasePaint = new android.graphics.Paint();
-        joystickKnobPaint = new android.graphics.Paint();
-        editBackgroundPaint = new android.graphics.Paint();
-        unusedPaint = new android.graphics.Paint();
-        menuBackgroundPaint = new android.graphics.Paint();
-        menuButtonPaint = new android.graphics.Paint();
+        buttonRingPaint = new Paint();
+        buttonFillPaint = new Paint();
+        labelPaint = new Paint();
+        joystickBasePaint = new Paint();
+        joystickKnobPaint = new Paint();
+        editBackgroundPaint = new Paint();
+        unusedPaint = new Paint();
+        menuBackgroundPaint = new Paint();
+        menuButtonPaint = new Paint();
 
         // Focus is needed for onKeyDown to receive the back key.
         setFocusable(true);
         setFocusableInTouchMode(true);
 
         // Estilo para el texto de estadísticas
-        statsPaint = new android.graphics.Paint();
-        statsPaint.setColor(android.graphics.Color.GREEN); // Inicialmente verde
+        statsPaint = new Paint();
+        statsPaint.setColor(Color.GREEN); // Inicialmente verde
         statsPaint.setAntiAlias(true);
         statsPaint.setTextSize(14 * density); // Tamaño inicial
-        statsPaint.setTypeface(android.graphics.Typeface.MONOSPACE); // Asegura el mismo ancho para todos los caracteres
-        speedBackgroundPaint = new android.graphics.Paint();
-        speedBackgroundPaint.setColor(android.graphics.Color.argb(100, 0, 100, 0)); // Semitransparente verde oscuro
-        speedRect = new android.graphics.RectF(); // Se actualizará en onSizeChanged o en edición
+        statsPaint.setTypeface(Typeface.MONOSPACE); // Asegura el mismo ancho para todos los caracteres
+        speedBackgroundPaint = new Paint();
+        speedBackgroundPaint.setColor(Color.argb(100, 0, 100, 0)); // Semitransparente verde oscuro
+        speedRect = new RectF(); // Se actualizará en onSizeChanged o en edición
         draggingSpeed = false;
 
-        buttonRingPaint.setColor(android.graphics.Color.WHITE);
+        buttonRingPaint.setColor(Color.WHITE);
         buttonRingPaint.setAntiAlias(true);
-        buttonRingPaint.setStyle(android.graphics.Paint.Style.STROKE);
+        buttonRingPaint.setStyle(Paint.Style.STROKE);
         buttonRingPaint.setStrokeWidth(2 * density);
 
         buttonFillPaint.setAntiAlias(true);
-        buttonFillPaint.setStyle(android.graphics.Paint.Style.FILL);
+        buttonFillPaint.setStyle(Paint.Style.FILL);
 
-        labelPaint.setColor(android.graphics.Color.WHITE);
+        labelPaint.setColor(Color.WHITE);
         labelPaint.setAntiAlias(true);
         labelPaint.setTextSize(20 * density);
-        labelPaint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
 
-        joystickBasePaint.setColor(android.graphics.Color.argb(150, 50, 50, 50));
+        joystickBasePaint.setColor(Color.argb(150, 50, 50, 50));
         joystickBasePaint.setAntiAlias(true);
 
-        joystickKnobPaint.setColor(android.graphics.Color.argb(200, 150, 150, 150));
+        joystickKnobPaint.setColor(Color.argb(200, 150, 150, 150));
         joystickKnobPaint.setAntiAlias(true);
 
-        editBackgroundPaint.setColor(android.graphics.Color.argb(100, 0, 0, 0));
+        editBackgroundPaint.setColor(Color.argb(100, 0, 0, 0));
 
         unusedPaint.setAntiAlias(true);
-        unusedPaint.setStyle(android.graphics.Paint.Style.FILL);
+        unusedPaint.setStyle(Paint.Style.FILL);
 
-        menuBackgroundPaint.setColor(android.graphics.Color.argb(200, 50, 50, 50));
+        menuBackgroundPaint.setColor(Color.argb(200, 50, 50, 50));
         menuBackgroundPaint.setAntiAlias(true);
 
-        menuButtonPaint.setColor(android.graphics.Color.argb(150, 0, 100, 255));
+        menuButtonPaint.setColor(Color.argb(150, 0, 100, 255));
         menuButtonPaint.setAntiAlias(true);
 
         // All layout, visibility and stats settings live in this one file. resetPreferences clears
@@ -207,12 +218,12 @@ public class VirtualGamepadView extends View {
         buttons.add(loadButton("Back", (viewWidth / 2f) - buttonSpacing, margin + buttonRadius, buttonRadius, Color.GRAY));
 
         // Posicionar el menú (lado derecho) ocupando toda la altura
-        menuRect = new android.graphics.RectF(viewWidth - 150 * density, 0, viewWidth, viewHeight);
-        editButtonRect = new android.graphics.RectF(viewWidth - 130 * density, viewHeight / 2f - 110 * density, viewWidth - 20 * density, viewHeight / 2f - 60 * density);
-        resetButtonRect = new android.graphics.RectF(viewWidth - 130 * density, viewHeight / 2f - 50 * density, viewWidth - 20 * density, viewHeight / 2f);
-        exitButtonRect = new android.graphics.RectF(viewWidth - 130 * density, viewHeight / 2f + 10 * density, viewWidth - 20 * density, viewHeight / 2f + 60 * density);
-        hideAllButtonRect = new android.graphics.RectF(viewWidth - 130 * density, viewHeight / 2f + 70 * density, viewWidth - 20 * density, viewHeight / 2f + 120 * density);
-        showAllButtonRect = new android.graphics.RectF(viewWidth - 130 * density, viewHeight / 2f + 130 * density, viewWidth - 20 * density, viewHeight / 2f + 180 * density);
+        menuRect = new RectF(viewWidth - 150 * density, 0, viewWidth, viewHeight);
+        editButtonRect = new RectF(viewWidth - 130 * density, viewHeight / 2f - 110 * density, viewWidth - 20 * density, viewHeight / 2f - 60 * density);
+        resetButtonRect = new RectF(viewWidth - 130 * density, viewHeight / 2f - 50 * density, viewWidth - 20 * density, viewHeight / 2f);
+        exitButtonRect = new RectF(viewWidth - 130 * density, viewHeight / 2f + 10 * density, viewWidth - 20 * density, viewHeight / 2f + 60 * density);
+        hideAllButtonRect = new RectF(viewWidth - 130 * density, viewHeight / 2f + 70 * density, viewWidth - 20 * density, viewHeight / 2f + 120 * density);
+        showAllButtonRect = new RectF(viewWidth - 130 * density, viewHeight / 2f + 130 * density, viewWidth - 20 * density, viewHeight / 2f + 180 * density);
 
         Log.d(TAG, "Buttons initialized: " + buttons.size() + ", Joysticks: " + joysticks.size());
 
@@ -362,7 +373,7 @@ public class VirtualGamepadView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean isLandscape = getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (editMode) {
             canvas.drawRect(0, 0, getWidth(), getHeight(), editBackgroundPaint);
@@ -391,9 +402,9 @@ public class VirtualGamepadView extends View {
                 // Recomputed on every frame so the rect follows speedX/speedY.
                 updateSpeedRect();
                 canvas.drawRect(speedRect, speedBackgroundPaint);
-                android.graphics.drawable.Drawable icon = speedVisible ?
-                        getResources().getDrawable(org.renlatra.coopme.AppResources.DrawableResources.iconVisible, null) :
-                        getResources().getDrawable(org.renlatra.coopme.AppResources.DrawableResources.iconHidden, null);
+                Drawable icon = speedVisible ?
+                        getResources().getDrawable(AppResources.DrawableResources.iconVisible, null) :
+                        getResources().getDrawable(AppResources.DrawableResources.iconHidden, null);
                 icon.setTint(speedVisible ? Color.WHITE : Color.RED);
 
                 // Dibuja el ícono a la derecha del rectángulo sin superponerse
@@ -422,9 +433,9 @@ public class VirtualGamepadView extends View {
 
                 // Dibuja el ícono de visibilidad solo en modo edición
                 if (editMode) {
-                    android.graphics.drawable.Drawable icon = button.visible ?
-                            getResources().getDrawable(org.renlatra.coopme.AppResources.DrawableResources.iconVisible, null) :
-                            getResources().getDrawable(org.renlatra.coopme.AppResources.DrawableResources.iconHidden, null);
+                    Drawable icon = button.visible ?
+                            getResources().getDrawable(AppResources.DrawableResources.iconVisible, null) :
+                            getResources().getDrawable(AppResources.DrawableResources.iconHidden, null);
                     icon.setTint(button.visible ? Color.WHITE : Color.RED);
 
                     // Dibuja el ícono en la esquina superior derecha
@@ -447,9 +458,9 @@ public class VirtualGamepadView extends View {
 
                 // Dibuja el ícono de visibilidad solo en modo edición
                 if (editMode) {
-                    android.graphics.drawable.Drawable icon = joystick.visible ?
-                            getResources().getDrawable(org.renlatra.coopme.AppResources.DrawableResources.iconVisible, null) :
-                            getResources().getDrawable(org.renlatra.coopme.AppResources.DrawableResources.iconHidden, null);
+                    Drawable icon = joystick.visible ?
+                            getResources().getDrawable(AppResources.DrawableResources.iconVisible, null) :
+                            getResources().getDrawable(AppResources.DrawableResources.iconHidden, null);
                     icon.setTint(joystick.visible ? Color.WHITE : Color.RED);
 
                     // Dibuja el ícono en la esquina superior derecha
@@ -484,9 +495,9 @@ public class VirtualGamepadView extends View {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed to open the menu rather than passed on.
-        if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             showMenu();
             Log.d(TAG, "Back button pressed, showing menu");
             return true;
@@ -510,11 +521,11 @@ public class VirtualGamepadView extends View {
         layoutReady = true;
     }
 
-    public android.graphics.Paint speedBackgroundPaint;
+    public Paint speedBackgroundPaint;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean isLandscape = getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         // In portrait, with no menu open and not in edit mode, the controls are not drawn. Every
         // touch is consumed here, so no button or joystick event is sent.
         if (!isLandscape && !menuOpen && !editMode) return true;
